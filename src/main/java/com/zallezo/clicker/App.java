@@ -24,7 +24,7 @@ import com.zallezo.clicker.acts.billing.Purchase;
 import com.zallezo.clicker.acts.billing.PurchaseResult;
 import com.zallezo.clicker.acts.billing.SignatureVerifier;
 import com.zallezo.clicker.acts.billing.SkuDetails;
-import com.zallezo.clicker.data.ChannelStore;
+import com.zallezo.clicker.db.ChannelStore;
 import com.zallezo.clicker.net.ChannelFetcher;
 import com.zallezo.clicker.net.Codec;
 
@@ -225,7 +225,7 @@ public class App extends Application implements ChannelFetcher.ChannelListener {
 				// Any one of these drops the type to 0: payload mismatch, another package,
 				// purchase state not 0, or an unknown SKU. Since && binds tighter than ||, the two
 				// SKU tests together form the last alternative.
-				if (!BillingHelper.getExpectedPayload().equals(subscription.getDeveloperPayload()) || !this.getPackageName().equals(subscription.getPackageName()) || subscription.getPurchaseState() != 0 || !"click_away_monthly".equals(subscription.getSku()) && !"click_away_yearly".equals(subscription.getSku())) {
+				if (!BillingHelper.getPayload().equals(subscription.getDeveloperPayload()) || !this.getPackageName().equals(subscription.getPackageName()) || subscription.getPurchaseState() != 0 || !"click_away_monthly".equals(subscription.getSku()) && !"click_away_yearly".equals(subscription.getSku())) {
 					this.subscriptionType = 0;
 				}
 			}
@@ -585,7 +585,7 @@ public class App extends Application implements ChannelFetcher.ChannelListener {
 			try {
 				store = new ChannelStore(App.this);
 				store.open();
-				result = store.getChannels();
+				result = store.getOtherNames();
 				try {
 					store.close();
 				} catch (Exception ex) {

@@ -1,13 +1,15 @@
 package com.zallezo.clicker;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.zallezo.clicker.acts.ChannelAct;
@@ -58,7 +60,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
 						// no devices known yet: look them up
 						if(this.app.devices.isEmpty()) {
 							DeviceRefresher dr = new DeviceRefresher();
-							dr.findDevices(app);
+							dr.refresh(app);
 						}
 						// look through our devices
 						for(Device d : this.app.devices) {
@@ -214,21 +216,22 @@ public class RemoteMsgService extends FirebaseMessagingService {
 		if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("GH_NOTE", false)) {
 			// build response
 			Intent intent = new Intent(this, cls);
-			PendingIntent pend = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pend = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Uri sUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			af.d builder = new af.d(this)
-				.a(R.drawable.note_icon)
-				.a((CharSequence) title)
-				.b(message)
-				.a("QUICK_REMOTE")
-				.b(this.getResources().getColor(R.color.orange2))
-				.a(alwaysShow)
-				.a(sUri)
-				.a(pend);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.note_icon)
+				.setContentTitle((CharSequence) title)
+				.setContentText(message)
+				.setChannelId("QUICK_REMOTE")
+				.setColor(this.getResources().getColor(R.color.orange2))
+				.setAutoCancel(alwaysShow)
+				.setSound(sUri)
+				.setContentIntent(pend);
 			// show it!
 			NotificationManager mgr = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+			if (Build.VERSION.SDK_INT >= 26) mgr.createNotificationChannel(new NotificationChannel("QUICK_REMOTE", this.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			// Each notification takes a new id, so a new one does not replace an earlier one.
-			mgr.notify(this.app.notificationId++, builder.a());
+			mgr.notify(this.app.notificationId++, builder.build());
 		}
 	}
 }

@@ -121,9 +121,9 @@ public class ChannelAct extends AppCompatActivity implements ChannelListener
 	}
 	
 	@Override
-	public void onDeviceSelected(String deviceIp)
+	public void parseChannels(String xml)
 	{
-		app.parseChannels(deviceIp);
+		app.parseChannels(xml);
 		
 		//refresh channel list
 		new LoadChannelsTask().execute();
@@ -164,9 +164,9 @@ public class ChannelAct extends AppCompatActivity implements ChannelListener
 			
 			//refresh the channels on the selected device
 			ChannelFetcher fetcher = new ChannelFetcher();
-			// Results come back through onDeviceSelected, which parses the channels and then
+			// Results come back through parseChannels, which parses the channels and then
 			// reloads the alternate names.
-			fetcher.fetch(this, PreferenceManager.getDefaultSharedPreferences(this).getString("SEL_DEV_IP", null));
+			fetcher.fetchChannels(this, PreferenceManager.getDefaultSharedPreferences(this).getString("SEL_DEV_IP", null));
 		}
 	}
 	

@@ -113,7 +113,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
 					new OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							listener.onItemClick(e());
+							listener.onItemClick(getAdapterPosition());
 						}
 					}
 			);

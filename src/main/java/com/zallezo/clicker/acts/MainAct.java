@@ -39,8 +39,8 @@ import com.zallezo.clicker.RemoteController;
 import com.zallezo.clicker.acts.billing.Purchase;
 import com.zallezo.clicker.acts.billing.PurchaseResult;
 import com.zallezo.clicker.acts.billing.SignatureVerifier;
-import com.zallezo.clicker.sync.ChannelFetcher;
-import com.zallezo.clicker.sync.Codec;
+import com.zallezo.clicker.net.ChannelFetcher;
+import com.zallezo.clicker.net.Codec;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -134,7 +134,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 			loadInterstitialAd();
 		}
 		showNoAccessToast();
-		new RemoteController(this, true).sendCommand(v.getTag().toString());
+		new RemoteController(this, true).sendKey(v.getTag().toString());
 
 	}
 
@@ -391,7 +391,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 				}).setPositiveButton(R.string.contnue, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						launchPurchase(MainAct.this, skuNames[selectedPeriod], 15075, BillingHelper.createPayload());
+						launchPurchase(MainAct.this, skuNames[selectedPeriod], 15075, BillingHelper.getPayload());
 					}
 
 				}).setNegativeButton(R.string.cancel, null);
@@ -400,17 +400,17 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 	}
 
 	private boolean isBillingEnabled() {
-		if (app.billingUnavailable) {
+		if (app.destroyed) {
 			Toast.makeText(this, R.string.no_bill, Toast.LENGTH_LONG).show();
 		}
-		return !app.billingUnavailable;
+		return !app.destroyed;
 	}
 
 	private boolean isSubscriptionSupported() {
-		if (!app.subscriptionsSupported) {
+		if (!app.billingReady) {
 			Toast.makeText(this, R.string.no_bill, Toast.LENGTH_LONG).show();
 		}
-		return app.subscriptionsSupported;
+		return app.billingReady;
 	}
 
 	private void launchPurchase(Activity act, String sku, int reqCode, String payload) {
@@ -432,12 +432,12 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 		Bundle buyIntentBundle;
 		try {
 			// New subscribers use getBuyIntent with API version 3. An existing subscriber goes
-			// through getBuyIntentWithSkus with API version 5, passing the current SKU so the new
+			// through getBuyIntentToReplaceSkus with API version 5, passing the current SKU so the new
 			// one replaces it.
 			if (app.subscription == null) {
 				buyIntentBundle = app.billingService.getBuyIntent(3, getApplicationContext().getPackageName(), sku, itemType, extraData);
 			} else {
-				buyIntentBundle = app.billingService.getBuyIntentWithSkus(5, getApplicationContext().getPackageName(), new ArrayList<String>(Arrays.asList(app.subscription.getSku())), sku, itemType, extraData);
+				buyIntentBundle = app.billingService.getBuyIntentToReplaceSkus(5, getApplicationContext().getPackageName(), new ArrayList<String>(Arrays.asList(app.subscription.getSku())), sku, itemType, extraData);
 			}
 			int response = billingHelper.getResponseCode(buyIntentBundle);
 			// Any non-zero response is reported as a failed purchase and the purchase screen is

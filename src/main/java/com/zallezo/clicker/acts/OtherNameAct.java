@@ -58,7 +58,7 @@ public class OtherNameAct extends AppCompatActivity {
 				otherNames.add(str);
 			}
 		}
-		progressDialog = dialogHelper.showProgressDialog(this, null, getString(R.string.saving_others));
+		progressDialog = dialogHelper.showProgress(this, null, getString(R.string.saving_others));
 		new SaveOtherNamesTask().execute();
 	}
 
@@ -105,7 +105,7 @@ public class OtherNameAct extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		// Dismissed on pause so the progress dialog does not outlive the visible activity.
-		dialogHelper.dismissDialog(progressDialog);
+		dialogHelper.dismiss(progressDialog);
 	}
 
 	private class SaveOtherNamesTask extends AsyncTask<Void, Void, Boolean> {

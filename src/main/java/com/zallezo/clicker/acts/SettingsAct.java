@@ -121,7 +121,7 @@ public class SettingsAct extends PreferenceActivity {
 								SettingsAct activity = SettingsAct.this;
 								// The request code must equal the case in onActivityResult, or the
 								// purchase result is never handled.
-								activity.launchPurchase(activity, skus[selectedIndex], 15068, BillingHelper.generatePayload());
+								activity.launchPurchase(activity, skus[selectedIndex], 15068, BillingHelper.getPayload());
 							}
 						}
 				)
@@ -175,7 +175,7 @@ public class SettingsAct extends PreferenceActivity {
 							);
 				}
 
-				int response = this.billing.getResponseCodeFromBundle(buyArgs);
+				int response = this.billing.getResponseCode(buyArgs);
 
 				// A nonzero code means no buy intent was returned. The refresh is released here
 				// because onActivityResult will not be called.
@@ -234,7 +234,7 @@ public class SettingsAct extends PreferenceActivity {
 				this.handlePurchaseResult(new PurchaseResult(-1002, null), null);
 			} else {
 
-				int responseCode = this.billing.getResponseCodeFromIntent(data);
+				int responseCode = this.billing.getResponseCode(data);
 				String purchaseJsonString = data.getStringExtra("INAPP_PURCHASE_DATA");
 				String signatureBase64 = data.getStringExtra("INAPP_DATA_SIGNATURE");
 

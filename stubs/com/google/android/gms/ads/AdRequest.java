@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK, with no ad network: an ad "loads" at once and shows as a plain dialog.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static class Builder {
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services (a host program this machine lacks): only the members the app calls.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+	private final String id;
+	private final String idToken;
+	private final String email;
+
+	public GoogleSignInAccount(String id, String idToken, String email) {
+		this.id = id;
+		this.idToken = idToken;
+		this.email = email;
+	}
+
+	// the user id
+	public String a() {
+		return this.id;
+	}
+
+	// the id token
+	public String b() {
+		return this.idToken;
+	}
+
+	// the email
+	public String c() {
+		return this.email;
+	}
+}
