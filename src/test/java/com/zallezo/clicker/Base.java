@@ -78,6 +78,11 @@ public abstract class Base {
 		});
 	}
 
+	static void click(android.app.AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	String str(int id, Object... args) {
 		return app.getString(id, args);
 	}

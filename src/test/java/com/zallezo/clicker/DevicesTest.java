@@ -177,7 +177,7 @@ public class DevicesTest extends Base {
 
 		act.onContextItemSelected(contextItem(R.id.mnuDeleteAllDev, 0));
 		ShadowToast.reset();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitForToast(str(R.string.roku_devices_toast, 1));
 		assertEquals("Living Room Roku", app.devices.get(0).getFriendlyName());
 	}
