@@ -19,11 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Starts the app as Android does (App, then MainAct to resumed), prints the screen's texts and the
- * log's warnings and errors, and draws the screen into target/main_screen.png.
+ * Starts the app as Android does (App, then MainAct to resumed), prints the screen's texts, the
+ * dialog over it, the last toast and the log's warnings and errors, and draws the screen into
+ * target/main_screen.png.
  * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +46,6 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		new BillingHelper().setEulaAccepted(org.robolectric.RuntimeEnvironment.getApplication(), true);
 		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View decor = act.getWindow().getDecorView();
@@ -57,6 +59,9 @@ public class Start {
 		FileOutputStream out = new FileOutputStream(png);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) System.out.println("Dialog over it: " + shadowOf(dialog).getTitle());
+		System.out.println("Toasts: " + (ShadowToast.getLatestToast() == null ? "none" : ShadowToast.getTextOfLatestToast()));
 		System.out.println("Log warnings and errors:");
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
 			if (item.type >= Log.WARN) System.out.println("  " + item);

@@ -9,7 +9,6 @@ import java.util.Map;
 public class Inventory {
 
 	private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
-	private final Map<String, String> itemTypes = new HashMap<String, String>();
 	private final Map<String, SkuDetails> details = new HashMap<String, SkuDetails>();
 
 	public void addPurchase(Purchase p) {
