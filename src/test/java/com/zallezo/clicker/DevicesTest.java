@@ -88,8 +88,8 @@ public class DevicesTest extends Base {
 		assertEquals(str(R.string.manually_added), rowText(row(0), R.id.dSNum));
 		View found = row(1);
 		assertEquals("Living Room Roku", rowText(found, R.id.dName));
-		assertEquals(str(R.string.serial_no) + "YN00AB123456", rowText(found, R.id.dSNum));
-		assertEquals(str(R.string.ip_adrs) + "127.0.0.1", rowText(found, R.id.dAdrs));
+		assertEquals("Serial: YN00AB123456", rowText(found, R.id.dSNum));
+		assertEquals("IP: 127.0.0.1", rowText(found, R.id.dAdrs));
 
 		found.findViewById(R.id.dSel).performClick();
 		assertEquals("127.0.0.1", prefs().getString("SEL_DEV_IP", null));

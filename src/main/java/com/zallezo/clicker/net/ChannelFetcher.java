@@ -13,10 +13,10 @@ import com.zallezo.clicker.acts.MainAct;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * HTTP off the main thread: the device's channel list, and the account calls to the server whose
@@ -63,7 +63,11 @@ public class ChannelFetcher {
 	}
 
 	private static String param(String name, Object value) {
-		return name + "=" + URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
+		try {
+			return name + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static String server(Context context) {
