@@ -153,7 +153,7 @@ public class DevicesTest extends Base {
 		waitFor(() -> !dialog.isShowing());
 		refresh(1);
 		assertEquals("Den", rowText(row(0), R.id.dName));
-		assertEquals(str(R.string.serial_no) + "YN00AB123456", rowText(row(0), R.id.dSNum));
+		assertEquals("Serial: YN00AB123456", rowText(row(0), R.id.dSNum));
 	}
 
 	@Test
