@@ -33,10 +33,15 @@ public class ChannelsTest extends Base {
 		store.close();
 	}
 
-	List<String> rows(ChannelAct act, int id) {
+	RecyclerView laidOut(ChannelAct act) {
 		RecyclerView list = (RecyclerView) act.findViewById(R.id.rcyChs);
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 3000);
+		return list;
+	}
+
+	List<String> rows(ChannelAct act, int id) {
+		RecyclerView list = laidOut(act);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
@@ -80,7 +85,7 @@ public class ChannelsTest extends Base {
 	}
 
 	OtherNameAct openOtherNames(ChannelAct act, int row) {
-		((RecyclerView) act.findViewById(R.id.rcyChs)).getChildAt(row).performClick();
+		laidOut(act).getChildAt(row).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
 		assertEquals(701, started.requestCode);
 		return Robolectric.buildActivity(OtherNameAct.class, started.intent).setup().get();
@@ -94,7 +99,6 @@ public class ChannelsTest extends Base {
 	public void savedOtherNamesReplaceTheOldOnesAndShowInTheList() throws Exception {
 		otherName("12", "Flicks");
 		ChannelAct act = refreshed();
-		rows(act, R.id.txtAppName);
 		OtherNameAct other = openOtherNames(act, 1);
 		assertEquals(str(R.string.other_names_title, "Netflix"), other.getTitle());
 		assertEquals("Flicks", text(other, R.id.edtOther0));
@@ -114,7 +118,6 @@ public class ChannelsTest extends Base {
 	@Test
 	public void aFailedSaveKeepsTheScreen() throws Exception {
 		ChannelAct act = refreshed();
-		rows(act, R.id.txtAppName);
 		OtherNameAct other = openOtherNames(act, 0);
 		new DbHelper(app).getWritableDatabase().execSQL("DROP TABLE other_names");
 		setName(other, R.id.edtOther0, "Tv");
