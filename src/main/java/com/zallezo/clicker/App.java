@@ -428,7 +428,7 @@ public class App extends Application implements ChannelFetcher.ChannelListener {
 				final String startName = ">";
 				final String endName = "</app>";
 				int foundPos = xml.indexOf(startId);
-				while(foundPos > 0) {
+				while(foundPos >= 0) {
 					int tmpPos = xml.indexOf(endId, foundPos + startId.length());
 					String id = xml.substring(foundPos + startId.length(), tmpPos).trim();
 					// tmp starts just after the id's closing quote, so the search for ">" finds

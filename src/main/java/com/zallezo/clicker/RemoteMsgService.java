@@ -142,8 +142,9 @@ public class RemoteMsgService extends FirebaseMessagingService {
 
 	/**
 	 * Loads channels if none are held, waiting up to 4 × 500 ms = 2 s. An exact match in
-	 * channelNames wins. Otherwise the first device channel whose name contains the target is
-	 * used. HashMap order decides which one that is, and an empty target matches any name.
+	 * channelNames wins, then an exact device channel name. Otherwise the first device channel
+	 * whose name contains the target is used. HashMap order decides which one that is, and an
+	 * empty target matches any name.
 	 */
 	private String findChannelName(String appName) {
 		String result = null;
@@ -167,6 +168,9 @@ public class RemoteMsgService extends FirebaseMessagingService {
 			if(picoChannelId != null) {
 				// yup!
 				result = picoChannelId;
+			} else {
+				// else an exact device channel name
+				result = devChannelId;
 			}
 		} catch (Exception ex) {
 			Log.e("QUICK_REMOTE", "RemoteMsgService.handleRemoteMsg", ex);

@@ -24,6 +24,7 @@ import com.zallezo.clicker.db.DeviceStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -95,6 +96,15 @@ public class DevicesTest extends Base {
 		assertEquals("127.0.0.1", prefs().getString("SEL_DEV_IP", null));
 		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
 		assertEquals(str(R.string.selected_roku, "Living Room Roku"), text(main, R.id.txtSelRoku));
+	}
+
+	@Test
+	public void leavingWhileARefreshRunsStillEndsIt() throws Exception {
+		prefs().edit().putBoolean("MOBILE_HOTSPOT", true).commit();
+		ActivityController<DeviceAct> screen = Robolectric.buildActivity(DeviceAct.class).setup();
+		shadowOf(screen.get()).clickMenuItem(R.id.menu_refresh_devices);
+		screen.pause().stop().destroy();
+		waitForToast(str(R.string.roku_devices_toast, 1));
 	}
 
 	@Test

@@ -67,8 +67,13 @@ public class PushTest extends Base {
 	@Test
 	public void launchingFindsAChannelByNameOrOtherNameElseGoesHome() throws Exception {
 		selectRoku();
-		push("netflix", "launching");
-		awaitCommands("launch/12");
+		roku.apps.put("99", "Netflix Kids");
+		try {
+			push("netflix", "launching");
+			awaitCommands("launch/12");
+		} finally {
+			roku.apps.remove("99");
+		}
 
 		ChannelStore store = new ChannelStore(app);
 		store.open();

@@ -159,6 +159,8 @@ public class DeviceAct extends AppCompatActivity
 
 				//check response code for success
 				reachable = (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
+				// closes the connection, with the response body left unread
+				httpClient.getConnectionManager().shutdown();
 				
 				// The device is saved only on a 200. Any exception also counts as unreachable, and
 				// nothing is saved.
@@ -234,8 +236,9 @@ public class DeviceAct extends AppCompatActivity
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			//update the view			
-			app.helper.notifyDataSetChanged();
+			//update the view, unless the activity was destroyed meanwhile and dropped its adapter
+			if (app.helper != null)
+				app.helper.notifyDataSetChanged();
 			
 			dialogHelper.dismiss(progress);
 			

@@ -73,8 +73,8 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 	private Menu menu = null;
 
 	InterstitialAd interstitialAd;
-	boolean adLoaded;
-	boolean adFailed;
+	volatile boolean adLoaded;
+	volatile boolean adFailed;
 	private int orientation;
 	private int launchCount = 0;
 

@@ -113,8 +113,8 @@ public class OtherNameAct extends AppCompatActivity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean result = true;
+			ChannelStore ds = new ChannelStore(OtherNameAct.this);
 			try {
-				ChannelStore ds = new ChannelStore(OtherNameAct.this);
 				ds.open();
 				// Clears first, so the saved set fully replaces the previous names for this id;
 				// saving with every field blank leaves none.
@@ -122,10 +122,11 @@ public class OtherNameAct extends AppCompatActivity {
 				for (String name : otherNames) {
 					ds.addChannel(appId, name);
 				}
-				ds.close();
 			} catch (Exception e) {
 				result = false;
 				Log.e("QUICK_REMOTE", "OtherNameAct.SaveOtherNamesTask", e);
+			} finally {
+				ds.close();
 			}
 			return result;
 		}
@@ -134,6 +135,7 @@ public class OtherNameAct extends AppCompatActivity {
 		protected void onPostExecute(Boolean result) {
 			// On success the result is OK and the screen closes. On failure it stays open with its
 			// fields, so the user can try again.
+			dialogHelper.dismiss(progressDialog);
 			if (result) {
 				setResult(RESULT_OK, new Intent());
 				finish();
