@@ -202,9 +202,9 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(i);
 			if (result.isSuccess()) {
 				GoogleSignInAccount acct = result.getSignInAccount();
-				app.saveCredentials(acct.c(), acct.a());
+				app.saveCredentials(acct.getEmail(), acct.getId());
 				updateSignInLabel();
-				new ChannelFetcher().fetch(this, acct.b(), app.subscriptionType);
+				new ChannelFetcher().fetch(this, acct.getIdToken(), app.subscriptionType);
 			} else {
 				Toast.makeText(this, R.string.signin_failed, Toast.LENGTH_SHORT).show();
 			}
@@ -228,7 +228,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 		super.onCreate(savedInstanceState);
 		app = (App) getApplication();
 		GoogleSignInOptions gso = new GoogleSignInOptions.Builder()
-				.a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").a().b().build();
+				.requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").requestEmail().requestId().build();
 		apiClient = new GoogleApiClient.Builder(this)
 				.enableAutoManage(this, this)
 				.addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();

@@ -13,18 +13,15 @@ public class GoogleSignInAccount {
 		this.email = email;
 	}
 
-	// the user id
-	public String a() {
+	public String getId() {
 		return this.id;
 	}
 
-	// the id token
-	public String b() {
+	public String getIdToken() {
 		return this.idToken;
 	}
 
-	// the email
-	public String c() {
+	public String getEmail() {
 		return this.email;
 	}
 }

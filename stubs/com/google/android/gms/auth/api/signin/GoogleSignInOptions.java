@@ -5,18 +5,15 @@ public class GoogleSignInOptions {
 
 	public static class Builder {
 
-		// the server client id that the id token is for
-		public Builder a(String serverClientId) {
+		public Builder requestIdToken(String serverClientId) {
 			return this;
 		}
 
-		// ask for the email
-		public Builder a() {
+		public Builder requestEmail() {
 			return this;
 		}
 
-		// ask for the user id
-		public Builder b() {
+		public Builder requestId() {
 			return this;
 		}
 
