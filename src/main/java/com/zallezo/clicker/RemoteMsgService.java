@@ -66,7 +66,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
 						for(Device d : this.app.devices) {
 							// Friendly names are compared with the target in lowercase. A null
 							// name becomes "", which matches an empty or missing target.
-							String devName = d.getFriendlyName() == null ? "" : d.getFriendlyName().toLowerCase().toLowerCase();
+							String devName = d.getFriendlyName() == null ? "" : d.getFriendlyName().toLowerCase();
 							if(devName.equals(target.toLowerCase())) {
 								// switch to this one!
 								PreferenceManager.getDefaultSharedPreferences(this)
@@ -224,7 +224,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
 			Uri sUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.note_icon)
-				.setContentTitle((CharSequence) title)
+				.setContentTitle(title)
 				.setContentText(message)
 				.setChannelId("QUICK_REMOTE")
 				.setColor(this.getResources().getColor(R.color.orange2))

@@ -166,7 +166,7 @@ public class ChannelAct extends AppCompatActivity implements ChannelListener
 			ChannelFetcher fetcher = new ChannelFetcher();
 			// Results come back through parseChannels, which parses the channels and then
 			// reloads the alternate names.
-			fetcher.fetchChannels(this, PreferenceManager.getDefaultSharedPreferences(this).getString("SEL_DEV_IP", null));
+			fetcher.fetchChannels(this, selDevIp);
 		}
 	}
 	

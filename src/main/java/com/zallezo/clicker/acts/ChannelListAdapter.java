@@ -72,7 +72,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
 	@Override
 	public long getItemId(int position) {
 		// Ids follow position, so they change when items are inserted or removed.
-		return (long) position;
+		return position;
 	}
 
 

@@ -35,7 +35,6 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.protocol.HttpContext;
 
 /**
  * Manages known devices: discovery refresh, manual add, edit and delete. Storage and network steps
@@ -87,7 +86,7 @@ public class DeviceAct extends AppCompatActivity
 				//rather than through setPositiveButton in order to prevent automatic dismissal of 
 				//the dialog. The click handler (sometimes) need to be able to keep the dialog 
 				//from closing when there is a failure.
-			    Button button = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+			    Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			    
 			    button.setOnClickListener(new View.OnClickListener()
 			    {
@@ -155,7 +154,7 @@ public class DeviceAct extends AppCompatActivity
 				HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 3000);
 
 				//send the request
-				HttpResponse response = httpClient.execute(httpget, (HttpContext) null);
+				HttpResponse response = httpClient.execute(httpget);
 
 				//check response code for success
 				reachable = (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK);

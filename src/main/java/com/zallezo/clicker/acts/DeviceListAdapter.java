@@ -36,9 +36,8 @@ public class DeviceListAdapter extends ArrayAdapter<Device> {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final int POSITION = position;
 		// A non-null convertView is a recycled row: only its contents are updated
 		DeviceHolder holder;
 
@@ -96,12 +95,12 @@ public class DeviceListAdapter extends ArrayAdapter<Device> {
 				.getString(R.string.ip_adrs)
 				+ devices.get(position).getIp());
 
-		// Re-set on every bind because POSITION is captured per call. A listener set only at
+		// Re-set on every bind because position is captured per call. A listener set only at
 		// inflation would keep the old row's position.
 		holder.textsLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.editDevice(POSITION);
+				activity.editDevice(position);
 			}
 		});
 
