@@ -233,7 +233,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
 				.setContentIntent(pend);
 			// show it!
 			NotificationManager mgr = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (Build.VERSION.SDK_INT >= 26) mgr.createNotificationChannel(new NotificationChannel("QUICK_REMOTE", this.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mgr.createNotificationChannel(new NotificationChannel("QUICK_REMOTE", this.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			// Each notification takes a new id, so a new one does not replace an earlier one.
 			mgr.notify(this.app.notificationId++, builder.build());
 		}

@@ -529,9 +529,8 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 
 	private void setupViews() {
 		orientation = getResources().getConfiguration().orientation;
-		// Orientation value 1 is portrait; any other value, including undefined, gets the
-		// landscape layout.
-		setContentView(getResources().getConfiguration().orientation == 1 ? R.layout.main_act_port : R.layout.main_act_land);
+		// Any orientation but portrait, including undefined, gets the landscape layout.
+		setContentView(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.main_act_port : R.layout.main_act_land);
 		rokuText = (TextView) findViewById(R.id.txtSelRoku);
 		ghButton = (Button) findViewById(R.id.btnGH);
 	}

@@ -43,7 +43,7 @@ public class ChannelFetcher {
 				out.write(form.getBytes("UTF-8"));
 				out.close();
 			}
-			if (con.getResponseCode() != 200) {
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			InputStream in = con.getInputStream();
