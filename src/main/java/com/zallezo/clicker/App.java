@@ -44,7 +44,7 @@ import org.json.JSONException;
 public class App extends Application implements ChannelFetcher.ChannelListener {
 
 	public List<Device> devices = new ArrayList<Device>();
-	public DeviceListAdapter helper;
+	public DeviceListAdapter deviceAdapter;
 	public Map<String, String> commands;
 	public Map<String, String> inputs;
 	// mapping from user-friendly channel names to match with our internal names

@@ -83,11 +83,11 @@ public class ChannelAct extends AppCompatActivity implements ChannelListener
 			
 			try
 			{
-				ChannelStore helper = new ChannelStore(ChannelAct.this);  
-				helper.open();
+				ChannelStore store = new ChannelStore(ChannelAct.this);  
+				store.open();
 				
-				others = helper.getOtherNames();
-				helper.close();
+				others = store.getOtherNames();
+				store.close();
 			}
 			catch (Exception e)
 			{

@@ -217,11 +217,11 @@ public class DeviceAct extends AppCompatActivity
 		protected Void doInBackground(Void... params)
 		{
 			//refresh device list
-			DeviceRefresher helper = new DeviceRefresher();
+			DeviceRefresher refresher = new DeviceRefresher();
 			
 			// The refresh updates app state in the background. The adapter is notified only in
 			// onPostExecute, on the main thread.
-			helper.refresh(app);
+			refresher.refresh(app);
 			
 			return null;
 		}
@@ -236,8 +236,8 @@ public class DeviceAct extends AppCompatActivity
 		protected void onPostExecute(Void result)
 		{
 			//update the view, unless the activity was destroyed meanwhile and dropped its adapter
-			if (app.helper != null)
-				app.helper.notifyDataSetChanged();
+			if (app.deviceAdapter != null)
+				app.deviceAdapter.notifyDataSetChanged();
 			
 			dialogHelper.dismiss(progress);
 			
@@ -404,12 +404,12 @@ public class DeviceAct extends AppCompatActivity
         setContentView(R.layout.dev_act);
         
         //initialize the list of devices
-        app.helper = new DeviceListAdapter(this, R.layout.dev_list_itm, app.devices);
+        app.deviceAdapter = new DeviceListAdapter(this, R.layout.dev_list_itm, app.devices);
 
 		deviceList = (ListView) findViewById(R.id.devList);
 		// The status view shows whenever the device list is empty.
 		deviceList.setEmptyView(findViewById(R.id.devStatus));
-        deviceList.setAdapter(app.helper);
+        deviceList.setAdapter(app.deviceAdapter);
         
         registerForContextMenu(deviceList);
 	}
@@ -454,7 +454,7 @@ public class DeviceAct extends AppCompatActivity
     	super.onDestroy();
     	
     	// Drops App's reference to this activity's adapter once the activity is gone.
-    	app.helper = null;
+    	app.deviceAdapter = null;
     }
 
 	@Override

@@ -76,7 +76,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 	volatile boolean adLoaded;
 	volatile boolean adFailed;
 	private int orientation;
-	private int launchCount = 0;
+	private int remoteCount = 0;
 
 	private GoogleApiClient apiClient;
 	private String pendingSku;
@@ -91,7 +91,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-				refreshChannels();
+				refreshDevices();
 			}
 		}
 
@@ -204,7 +204,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 				GoogleSignInAccount acct = result.getSignInAccount();
 				app.saveCredentials(acct.getEmail(), acct.getId());
 				updateSignInLabel();
-				new ChannelFetcher().fetch(this, acct.getIdToken(), app.subscriptionType);
+				new ChannelFetcher().signIn(this, acct.getIdToken(), app.subscriptionType);
 			} else {
 				Toast.makeText(this, R.string.signin_failed, Toast.LENGTH_SHORT).show();
 			}
@@ -321,7 +321,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 							Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
 
 								public void onResult(Status status) {
-									new ChannelFetcher().fetch(MainAct.this, Codec.encode(app.userId + "|" + app.subscriptionType + "|" + app.email));
+									new ChannelFetcher().signOut(MainAct.this, Codec.encode(app.userId + "|" + app.subscriptionType + "|" + app.email));
 								}
 
 							});
@@ -568,7 +568,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 		registerReceiver(connectivityReceiver, connFilter);
 	}
 
-	private void refreshChannels() {
+	private void refreshDevices() {
 		if (isNetworkAvailable()) {
 			new RefreshDevicesTask().execute();
 		} else {
@@ -613,30 +613,30 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 		if (menu != null && menu.getItem(0) != null) {
 			menu.getItem(0).setTitle(getString(R.string.roku_devices_menu, app.devices.size()));
 		}
-		if (app.helper != null) {
-			app.helper.notifyDataSetChanged();
+		if (app.deviceAdapter != null) {
+			app.deviceAdapter.notifyDataSetChanged();
 		}
 	}
 
 	/**
-	 * The count is stored in preferences, so it keeps growing across launches. launchCount starts
+	 * The count is stored in preferences, so it keeps growing across launches. remoteCount starts
 	 * at 0 until the first press in this activity.
 	 */
 	private void incrementRemoteCount() {
-		launchCount = PreferenceManager.getDefaultSharedPreferences(this).getInt("REMOTE_COUNT", 0) + 1;
-		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("REMOTE_COUNT", launchCount).commit();
+		remoteCount = PreferenceManager.getDefaultSharedPreferences(this).getInt("REMOTE_COUNT", 0) + 1;
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("REMOTE_COUNT", remoteCount).commit();
 	}
 
 	private boolean shouldAskRating() {
-		// Asks on presses 20, 40, 60 and so on. While launchCount is still 0 this is also true,
+		// Asks on presses 20, 40, 60 and so on. While remoteCount is still 0 this is also true,
 		// because 0 % 20 == 0.
-		return !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("RATE_NO_ASK", false) && (launchCount % 20 == 0);
+		return !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("RATE_NO_ASK", false) && (remoteCount % 20 == 0);
 	}
 
 	private boolean shouldShowInterstitial() {
 		// True on presses 11, 22, 33. Both prompts match at 220, where showRatingOrInterstitial
 		// shows the rating dialog and not the ad.
-		return launchCount % 11 == 0;
+		return remoteCount % 11 == 0;
 	}
 
 	private void loadInterstitialAd() {

@@ -108,8 +108,7 @@ public class ChannelFetcher {
 		inBackground("POST", server(context) + "register", form, null);
 	}
 
-	// sign in
-	public void fetch(final MainAct act, String idToken, int subscriptionType) {
+	public void signIn(final MainAct act, String idToken, int subscriptionType) {
 		inBackground("POST", server(act) + "signin", param("idToken", idToken) + "&" + param("type", subscriptionType), new Answer() {
 			public void run(String body) {
 				act.onSignInResult(body != null);
@@ -117,8 +116,7 @@ public class ChannelFetcher {
 		});
 	}
 
-	// sign out
-	public void fetch(final MainAct act, String payload) {
+	public void signOut(final MainAct act, String payload) {
 		inBackground("POST", server(act) + "signout", param("account", payload), new Answer() {
 			public void run(String body) {
 				act.onSignOutResult(body != null);
