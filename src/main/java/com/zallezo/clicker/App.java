@@ -445,7 +445,7 @@ public class App extends Application implements ChannelFetcher.ChannelListener {
 				}
 			}
 		} catch (Exception ex) {
-			Log.e("QUICK_REMOTE", "App.fillChannels", ex);
+			Log.e("QUICK_REMOTE", "App.parseChannels", ex);
 		}
 	}
 

@@ -173,7 +173,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
 				result = devChannelId;
 			}
 		} catch (Exception ex) {
-			Log.e("QUICK_REMOTE", "RemoteMsgService.handleRemoteMsg", ex);
+			Log.e("QUICK_REMOTE", "RemoteMsgService.findChannelName", ex);
 			return devChannelId;
 		}
 		// did we find a final match?
@@ -189,7 +189,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
 				}
 			}
 		} catch (Exception ex) {
-			Log.e("QUICK_REMOTE", "RemoteMsgService.handleRemoteMsg", ex);
+			Log.e("QUICK_REMOTE", "RemoteMsgService.findChannelName", ex);
 		}
 		return result;
 	}

@@ -47,7 +47,7 @@ public class AboutAct extends Activity
 		{
 			// Falls back to "1.0" so the version line still shows if the package lookup fails.
 			sVersion = "1.0";
-			Log.e("QUICK_REMOTE", "SettingsAct.onCreate.getPackageInfo", e);
+			Log.e("QUICK_REMOTE", "AboutAct.onCreate", e);
 		}
         ((TextView)findViewById(R.id.txtVersion)).setText(getString(R.string.version, sVersion));
         

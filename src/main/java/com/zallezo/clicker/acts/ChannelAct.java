@@ -91,7 +91,7 @@ public class ChannelAct extends AppCompatActivity implements ChannelListener
 			}
 			catch (Exception e)
 			{
-				Log.e("QUICK_REMOTE", "ChannelAct.FindOtherNamesTask", e);
+				Log.e("QUICK_REMOTE", "ChannelAct.LoadChannelsTask", e);
 			}
 			
 			return others;

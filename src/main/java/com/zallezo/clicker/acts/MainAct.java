@@ -174,7 +174,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 				}
 			}
 		} catch (Exception e) {
-			Log.e("QUICK_REMOTE", "MainAct.checkInterAd", e);
+			Log.e("QUICK_REMOTE", "MainAct.waitForInterstitialAd", e);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class SettingsAct extends PreferenceActivity {
 		try {
 			result = Integer.parseInt(value);
 		} catch (NumberFormatException e) {
-			Log.e("QUICK_REMOTE", "SettingsAct.getIntValue", e);
+			Log.e("QUICK_REMOTE", "SettingsAct.parseIntValue", e);
 		}
 		return result;
 	}
