@@ -530,7 +530,6 @@ public class App extends Application implements ChannelFetcher.ChannelListener {
 	private void loadPreferences() {
 		// load email and user id from preferences (if they're available)
 		this.email = PreferenceManager.getDefaultSharedPreferences(this).getString("GH_EMAIL", null);
-		// VOL_STEP is stored as a string because RemoteMsgService parses it with Integer.parseInt.
 		this.userId = PreferenceManager.getDefaultSharedPreferences(this).getString("GH_USERID", null);
 		// is the notification flag unset?
 		if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("GH_NOTE", true)) {
@@ -543,6 +542,7 @@ public class App extends Application implements ChannelFetcher.ChannelListener {
 			}
 		}
 		// what's the default volume step?
+		// VOL_STEP is stored as a string because RemoteMsgService parses it with Integer.parseInt.
 		if(PreferenceManager.getDefaultSharedPreferences(this).getString("VOL_STEP", null) == null) {
 			// store the default
 			PreferenceManager.getDefaultSharedPreferences(this)
