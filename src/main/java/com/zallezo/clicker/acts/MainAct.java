@@ -449,7 +449,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 			}
 			PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
 			pendingSku = itemType;
-			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			app.endRefresh();
 			onPurchaseResult(new PurchaseResult(-1004, null), null);

@@ -193,9 +193,9 @@ public class SettingsAct extends PreferenceActivity {
 							buyIntent.getIntentSender(),
 							reqCode,
 							new Intent(),
-							Integer.valueOf(0),
-							Integer.valueOf(0),
-							Integer.valueOf(0)
+							0,
+							0,
+							0
 					);
 				}
 			} catch (SendIntentException e) {
